@@ -395,12 +395,9 @@ public class WolfswornMod implements ModInitializer {
 				}
 				UUID owner = getOwnerId(stack);
 				// Horns bound to another player are left untouched even while this player carries
-				// them.
-				if (owner != null && !owner.equals(player.getUUID())) {
+				// them, and so are horns without an owner tag: only performRecall migrates those.
+				if (owner == null || !owner.equals(player.getUUID())) {
 					continue;
-				}
-				if (owner == null) {
-					setTagString(stack, OWNER_KEY, player.getUUID().toString());
 				}
 				Entity entity = player.level().getEntityInAnyDimension(wolfId);
 				WolfState knownState = WOLF_STATES.get(wolfId);
