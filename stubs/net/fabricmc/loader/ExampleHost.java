@@ -3,6 +3,8 @@ package net.fabricmc.loader;
 
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.util.Set;
 
@@ -29,12 +31,33 @@ public final class ExampleHost {
 	private ExampleHost() {
 	}
 
-	/** Starts every main entrypoint that fabric.mod.json names; a second call is a restart. */
+	/**
+	 * Starts every main entrypoint that fabric.mod.json names, in a class loader of its own so that
+	 * the mod starts afresh, as in a new game process; a second call is a restart.
+	 */
 	public static void loadMods() throws Exception {
 		Event.clearAll();
-		try (Reader reader = new InputStreamReader(ExampleHost.class.getClassLoader().getResourceAsStream("fabric.mod.json"), StandardCharsets.UTF_8)) {
+		URL manifest = ExampleHost.class.getClassLoader().getResource("fabric.mod.json");
+		ClassLoader modLoader = new URLClassLoader(new URL[] {new URL(manifest, ".")}, ExampleHost.class.getClassLoader()) {
+			@Override
+			protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				// The mod's own classes are loaded here first; the host's (net.*) and libraries are shared.
+				synchronized (getClassLoadingLock(name)) {
+					Class<?> loaded = findLoadedClass(name);
+					if (loaded == null && !name.startsWith("net.")) {
+						try {
+							loaded = findClass(name);
+						} catch (ClassNotFoundException notTheMods) {
+							loaded = null;
+						}
+					}
+					return loaded != null ? loaded : super.loadClass(name, resolve);
+				}
+			}
+		};
+		try (Reader reader = new InputStreamReader(manifest.openStream(), StandardCharsets.UTF_8)) {
 			for (JsonElement entrypoint : JsonParser.parseReader(reader).getAsJsonObject().getAsJsonObject("entrypoints").getAsJsonArray("main")) {
-				((ModInitializer) Class.forName(entrypoint.getAsString()).getDeclaredConstructor().newInstance()).onInitialize();
+				((ModInitializer) Class.forName(entrypoint.getAsString(), true, modLoader).getDeclaredConstructor().newInstance()).onInitialize();
 			}
 		}
 	}
