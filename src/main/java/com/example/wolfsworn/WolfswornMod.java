@@ -264,6 +264,11 @@ public class WolfswornMod implements ModInitializer {
 			moved = true;
 		} else {
 			moved = wolf.teleportTo(playerLevel, player.getX() + 1.0D, player.getY(), player.getZ(), Set.of(), 0.0F, 0.0F, false);
+			// Across dimensions the wolf arrives as a new entity with the same UUID, and the old one
+			// is removed, so the one that arrived is used below.
+			if (moved && playerLevel.getEntityInAnyDimension(wolf.getUUID()) instanceof Wolf arrived) {
+				wolf = arrived;
+			}
 		}
 		if (!moved) {
 			player.sendSystemMessage(Component.literal("The horn could not find a safe path for your wolf."));
