@@ -708,8 +708,8 @@ public class WolfswornMod implements ModInitializer {
 			if (holder != null) {
 				player.getAdvancements().award(holder, criterion);
 			}
-		} catch (RuntimeException ignored) {
-			System.err.println("[Wolfsworn] Could not award advancement " + advancement + ": " + ignored.getMessage());
+		} catch (RuntimeException exception) {
+			System.err.println("[Wolfsworn] Could not award advancement " + advancement + ": " + exception.getMessage());
 		}
 	}
 
@@ -741,8 +741,8 @@ public class WolfswornMod implements ModInitializer {
 			try (OutputStream output = Files.newOutputStream(CONFIG_PATH)) {
 				properties.store(output, "Wolfsworn configuration - restart the game/server after editing");
 			}
-		} catch (IOException ignored) {
-			System.err.println("[Wolfsworn] Could not load config: " + ignored.getMessage());
+		} catch (IOException exception) {
+			System.err.println("[Wolfsworn] Could not load config: " + exception.getMessage());
 		}
 	}
 
@@ -754,8 +754,8 @@ public class WolfswornMod implements ModInitializer {
 		Properties properties = new Properties();
 		try (InputStream input = Files.newInputStream(STATE_PATH)) {
 			properties.load(input);
-		} catch (IOException ignored) {
-			System.err.println("[Wolfsworn] Could not load state: " + ignored.getMessage());
+		} catch (IOException exception) {
+			System.err.println("[Wolfsworn] Could not load state: " + exception.getMessage());
 			return;
 		}
 		Set<String> ids = new HashSet<>();
@@ -805,8 +805,8 @@ public class WolfswornMod implements ModInitializer {
 			try (OutputStream output = Files.newOutputStream(STATE_PATH)) {
 				properties.store(output, "Wolfsworn persistent wolf records");
 			}
-		} catch (IOException ignored) {
-			System.err.println("[Wolfsworn] Could not save state: " + ignored.getMessage());
+		} catch (IOException exception) {
+			System.err.println("[Wolfsworn] Could not save state: " + exception.getMessage());
 		}
 	}
 
