@@ -274,15 +274,13 @@ public class WolfswornMod implements ModInitializer {
 			player.sendSystemMessage(Component.literal("The horn could not find a safe path for your wolf."));
 			return;
 		}
-		String name = wolfDisplayName(wolf);
-		WolfState freshState = snapshot(wolf, playerLevel, player.getUUID(), true);
-		WOLF_STATES.put(wolf.getUUID(), freshState);
+		WOLF_STATES.put(wolf.getUUID(), snapshot(wolf, playerLevel, player.getUUID(), true));
 		saveState();
 
 		// The recall cooldown is stamped only after a successful teleport, so failed attempts cost
 		// nothing.
 		setTagString(horn, LAST_RECALL_KEY, Long.toString(now));
-		refreshHornDisplay(horn, name, "Alive");
+		refreshHornDisplay(horn, wolfDisplayName(wolf), "Alive");
 		player.getInventory().setChanged();
 		playerLevel.sendParticles(ParticleTypes.PORTAL, wolf.getX(), wolf.getY() + 0.5, wolf.getZ(), 32, 0.65, 0.5, 0.65, 0.20);
 		playerLevel.sendParticles(ParticleTypes.SOUL, wolf.getX(), wolf.getY() + 0.7, wolf.getZ(), 8, 0.4, 0.35, 0.4, 0.04);
@@ -616,8 +614,7 @@ public class WolfswornMod implements ModInitializer {
 			if (stack == skipped || stack.getItem() != Items.GOAT_HORN) {
 				continue;
 			}
-			UUID linked = getLinkedWolfId(stack);
-			if (wolfId.equals(linked)) {
+			if (wolfId.equals(getLinkedWolfId(stack))) {
 				return true;
 			}
 		}
